@@ -1,0 +1,123 @@
+package com.dalvavo.meet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+/** Drives MainActivity as a person would, and makes meetings with clips of made audio. */
+final class Screen {
+    final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+    TextView find(String text) {
+        TextView found = find(activity.getWindow().getDecorView(), text);
+        if (found == null) throw new AssertionError("nothing shows " + text);
+        return found;
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && (text.equals(((TextView) view).getText().toString()) || text.equals(String.valueOf(((TextView) view).getHint()))))
+            return (TextView) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** All the text that the screen shows, one view a line. */
+    String text() { StringBuilder out = new StringBuilder(); text(activity.getWindow().getDecorView(), out); return out.toString(); }
+
+    private static void text(View view, StringBuilder out) {
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) text(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    void click(String label) { find(label).performClick(); idle(); }
+
+    /** Opens the meeting whose row in the list starts with this title. */
+    void open(String title) {
+        for (String line : text().split("\n")) if (line.equals(title)) { row(activity.getWindow().getDecorView(), title).performClick(); idle(); return; }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static View row(View view, String title) {
+        if (view instanceof TextView && view.hasOnClickListeners() && ((TextView) view).getText().toString().startsWith(title + "\n")) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = row(((ViewGroup) view).getChildAt(i), title);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    void type(String hint, String value) { find(hint).setText(value); }
+
+    void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Waits until no job is waiting or running, then lets the screen show the result. */
+    void waitJobs() throws Exception {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            idle();
+            if (!text().contains("대기 중")) return;
+        }
+        throw new AssertionError("job did not end: " + text());
+    }
+
+    /** 16 kHz mono PCM: tone and silence alternate, starting with a tone, lengths in seconds. */
+    static short[] speech(double... seconds) {
+        int total = 0; for (double s : seconds) total += (int) (s * 16000);
+        short[] pcm = new short[total];
+        int at = 0;
+        for (int part = 0; part < seconds.length; part++) {
+            int n = (int) (seconds[part] * 16000);
+            if (part % 2 == 0) for (int i = 0; i < n; i++) pcm[at + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000.0));
+            at += n;
+        }
+        return pcm;
+    }
+
+    static byte[] bytes(short[] pcm) {
+        ByteBuffer out = ByteBuffer.allocate(pcm.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (short s : pcm) out.putShort(s);
+        return out.array();
+    }
+
+    static void wav(File file, short[] pcm) throws Exception {
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(0);
+            Wav.header(out, pcm.length * 2L);
+            out.write(bytes(pcm));
+        }
+    }
+
+    /** A finished meeting saved as MeetingService saves one, with one WAV clip per PCM array. */
+    static JSONObject meeting(Context context, String title, long created, short[]... clips) throws Exception {
+        String id = UUID.randomUUID().toString();
+        JSONObject r = new JSONObject().put("id", id).put("title", title).put("kind", "미팅").put("people", "")
+                .put("created", created).put("active", false).put("recording", false).put("status", "complete")
+                .put("notes", new JSONArray()).put("markers", new JSONArray()).put("transcript", "");
+        JSONArray list = new JSONArray();
+        double at = 0;
+        Store.dir(context, id).mkdirs();
+        for (int i = 0; i < clips.length; i++) {
+            wav(new File(Store.dir(context, id), "audio-" + i + ".wav"), clips[i]);
+            list.put(new JSONObject().put("file", "audio-" + i + ".wav").put("at", at).put("duration", clips[i].length / 16000.0));
+            at += clips[i].length / 16000.0;
+        }
+        Store.save(context, r.put("clips", list).put("audioSeconds", at));
+        return r;
+    }
+}
