@@ -70,6 +70,7 @@ public class RecordingTest {
     }
 
     @Test public void recordsPausesMarksAndFinishesAMeeting() throws Exception {
+        Screen.speechModel(app);
         Screen screen = start();
         Notification shown = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -86,14 +87,15 @@ public class RecordingTest {
         screen.click("표시");
         screen.click("종료");
         JSONObject saved = Store.list(app).getJSONObject(0);
-        screen.waitJobs();      // the automatic title job ends, without a speech model, in an error
+        screen.waitJobs();      // the automatic title job
 
         saved = Store.read(app, saved.getString("id"));
         assertFalse(saved.getBoolean("active"));
         assertEquals("complete", saved.getString("status"));
-        assertTrue(TitleRules.defaultTitle(saved.getString("title")));
-        assertTrue(saved.getBoolean("titleAutomatic"));
-        assertEquals("error", saved.getString("titleState"));
+        assertTrue(TitleRules.defaultTitle(saved.getString("previousTitle")));
+        assertTrue(saved.getString("title").startsWith("음성 1번 구간"));
+        assertEquals("content-extract", saved.getString("titleSource"));
+        assertEquals("done", saved.getString("titleState"));
         assertEquals("예산 확인", saved.getJSONArray("notes").getJSONObject(0).getString("text"));
         assertEquals("중요한 순간", saved.getJSONArray("markers").getJSONObject(0).getString("text"));
         assertEquals(2.0, saved.getJSONArray("markers").getJSONObject(0).getDouble("at"), 1e-9);

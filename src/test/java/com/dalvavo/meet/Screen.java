@@ -103,6 +103,13 @@ final class Screen {
         }
     }
 
+    /** The Korean speech model as ModelFiles leaves it installed: its folder with .ready. */
+    static void speechModel(Context context) throws Exception {
+        File model = ModelFiles.speech(context);
+        model.mkdirs();
+        new File(model, ".ready").createNewFile();
+    }
+
     /** A finished meeting saved as MeetingService saves one, with one WAV clip per PCM array. */
     static JSONObject meeting(Context context, String title, long created, short[]... clips) throws Exception {
         String id = UUID.randomUUID().toString();
