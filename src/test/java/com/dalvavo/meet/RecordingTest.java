@@ -64,7 +64,7 @@ public class RecordingTest {
         return screen;
     }
 
-    private void seconds(Screen screen, double seconds) throws Exception {
+    private void seconds(double seconds) throws Exception {
         Thread.sleep((long) (seconds * 1000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
     }
@@ -75,12 +75,12 @@ public class RecordingTest {
         Notification shown = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        seconds(screen, 1);
+        seconds(1);
         assertTrue(screen.text().contains("녹음 중"));
         screen.click("일시정지");
         assertTrue(screen.text().contains("다시 녹음"));
         screen.click("다시 녹음");
-        seconds(screen, 1);
+        seconds(1);
         screen.type("메모 내용", "예산 확인");
         screen.click("메모");
         screen.type("메모 내용", "중요한 순간");
@@ -119,7 +119,7 @@ public class RecordingTest {
     @Test public void aMicrophoneThatStopsIsReportedAndSaved() throws Exception {
         broken = true;
         Screen screen = start();
-        seconds(screen, 1);
+        seconds(1);
         String reason = "마이크가 중단되었습니다. 다시 녹음을 켜세요.";
         assertTrue(screen.text().contains("일시정지 · 00:0"));
         assertTrue(screen.text().contains("입력 0 · " + reason));

@@ -50,8 +50,10 @@ final class Screen {
 
     /** Opens the meeting whose row in the list starts with this title. */
     void open(String title) {
-        for (String line : text().split("\n")) if (line.equals(title)) { row(activity.getWindow().getDecorView(), title).performClick(); idle(); return; }
-        throw new AssertionError("no row " + title);
+        View row = row(activity.getWindow().getDecorView(), title);
+        if (row == null) throw new AssertionError("no row " + title);
+        row.performClick();
+        idle();
     }
 
     private static View row(View view, String title) {
