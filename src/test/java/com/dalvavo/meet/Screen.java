@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -22,47 +24,31 @@ import org.robolectric.Robolectric;
 final class Screen {
     final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-    TextView find(String text) {
-        TextView found = find(activity.getWindow().getDecorView(), text);
-        if (found == null) throw new AssertionError("nothing shows " + text);
-        return found;
+    /** Every text view on the screen, in the order that it shows them. */
+    private List<TextView> views() { List<TextView> out = new ArrayList<>(); collect(activity.getWindow().getDecorView(), out); return out; }
+
+    private static void collect(View view, List<TextView> out) {
+        if (view instanceof TextView) out.add((TextView) view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
     }
 
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && (text.equals(((TextView) view).getText().toString()) || text.equals(String.valueOf(((TextView) view).getHint()))))
-            return (TextView) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
+    /** The view that shows this text, or has it as its hint. */
+    TextView find(String text) {
+        for (TextView view : views())
+            if (text.equals(view.getText().toString()) || text.equals(String.valueOf(view.getHint()))) return view;
+        throw new AssertionError("nothing shows " + text);
     }
 
     /** All the text that the screen shows, one view a line. */
-    String text() { StringBuilder out = new StringBuilder(); text(activity.getWindow().getDecorView(), out); return out.toString(); }
-
-    private static void text(View view, StringBuilder out) {
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) text(((ViewGroup) view).getChildAt(i), out);
-    }
+    String text() { StringBuilder out = new StringBuilder(); for (TextView view : views()) out.append(view.getText()).append('\n'); return out.toString(); }
 
     void click(String label) { find(label).performClick(); idle(); }
 
     /** Opens the meeting whose row in the list starts with this title. */
     void open(String title) {
-        View row = row(activity.getWindow().getDecorView(), title);
-        if (row == null) throw new AssertionError("no row " + title);
-        row.performClick();
-        idle();
-    }
-
-    private static View row(View view, String title) {
-        if (view instanceof TextView && view.hasOnClickListeners() && ((TextView) view).getText().toString().startsWith(title + "\n")) return view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = row(((ViewGroup) view).getChildAt(i), title);
-            if (found != null) return found;
-        }
-        return null;
+        for (TextView view : views())
+            if (view.hasOnClickListeners() && view.getText().toString().startsWith(title + "\n")) { view.performClick(); idle(); return; }
+        throw new AssertionError("no row " + title);
     }
 
     void type(String hint, String value) { find(hint).setText(value); }
