@@ -198,35 +198,38 @@ final class AudioFiles {
     long saved = 0;
     JSONArray clips = meeting.optJSONArray("clips");
     if (clips == null) return meeting;
-    for (int i = 0; i < clips.length(); i++) {
-      JSONObject clip = clips.getJSONObject(i);
-      File source = new File(Store.dir(context, id), clip.getString("file"));
-      // 32000 bytes is about one second of 16 kHz mono 16-bit audio; shorter clips stay as wav.
-      if (!source.getName().endsWith(".wav") || source.length() < 32000) continue;
-      if (context.getFilesDir().getUsableSpace() < source.length() + 8 * 1024 * 1024L)
-        throw new IOException("압축 검증을 위한 여유 공간이 부족합니다.");
-      File compressed = new File(source.getParentFile(), source.getName() + ".m4a");
-      File check = new File(context.getCacheDir(), "compression-check.wav");
-      try {
-        encode(source, compressed);
-        decode(compressed, check);
-        // The decoded copy must be within 16000 bytes (half a second) of the original, and the AAC
-        // file must be smaller.
-        if (Math.abs(check.length() - source.length()) > 16000 || compressed.length() >= source.length())
-          throw new IOException("압축 검증 실패: 원본을 유지합니다.");
-        try (RandomAccessFile audio = new RandomAccessFile(compressed, "rw")) { audio.getFD().sync(); }
-        long delta = source.length() - compressed.length();
-        clip.put("file", compressed.getName()); clip.put("encoding", "AAC-LC 32kbps");
-        clip.put("originalBytes", source.length()); clip.put("bytes", compressed.length());
-        // Saved before the wav is deleted, so the record never points at a file that is gone.
-        Store.save(context, meeting);
-        if (!source.delete()) throw new IOException("압축본은 저장했지만 원본 정리가 필요합니다.");
-        saved += delta;
-      } finally { check.delete(); }
+    try {
+      for (int i = 0; i < clips.length(); i++) {
+        JSONObject clip = clips.getJSONObject(i);
+        File source = new File(Store.dir(context, id), clip.getString("file"));
+        // 32000 bytes is about one second of 16 kHz mono 16-bit audio; shorter clips stay as wav.
+        if (!source.getName().endsWith(".wav") || source.length() < 32000) continue;
+        if (context.getFilesDir().getUsableSpace() < source.length() + 8 * 1024 * 1024L)
+          throw new IOException("압축 검증을 위한 여유 공간이 부족합니다.");
+        File compressed = new File(source.getParentFile(), source.getName() + ".m4a");
+        File check = new File(context.getCacheDir(), "compression-check.wav");
+        try {
+          encode(source, compressed);
+          decode(compressed, check);
+          // The decoded copy must be within 16000 bytes (half a second) of the original, and the AAC
+          // file must be smaller.
+          if (Math.abs(check.length() - source.length()) > 16000 || compressed.length() >= source.length())
+            throw new IOException("압축 검증 실패: 원본을 유지합니다.");
+          try (RandomAccessFile audio = new RandomAccessFile(compressed, "rw")) { audio.getFD().sync(); }
+          long delta = source.length() - compressed.length();
+          clip.put("file", compressed.getName()); clip.put("encoding", "AAC-LC 32kbps");
+          clip.put("originalBytes", source.length()); clip.put("bytes", compressed.length());
+          // Saved before the wav is deleted, so the record never points at a file that is gone.
+          Store.save(context, meeting);
+          if (!source.delete()) throw new IOException("압축본은 저장했지만 원본 정리가 필요합니다.");
+          saved += delta;
+        } finally { check.delete(); }
+      }
+    } finally {
+      // Adds to any total from earlier runs, also when a later clip fails.
+      meeting.put("compressionSavedBytes", meeting.optLong("compressionSavedBytes") + saved);
+      Store.save(context, meeting);
     }
-    // Adds to any total from earlier runs.
-    meeting.put("compressionSavedBytes", meeting.optLong("compressionSavedBytes") + saved);
-    Store.save(context, meeting);
     return meeting;
   }
 }

@@ -35,11 +35,11 @@ final class ModelFiles {
   String expected="whisper".equals(kind)?"1be3a9b2063867b937e64e2ec7483364a79917e157fa98c5d94b5c1fffea987b":!"ai".equals(kind)?SPEECH_HASH:AI_HASH;if("whisper".equals(kind)&&actual.toString().equals(WHISPER_ZIP_HASH)){WhisperArchive.install(temp,WhisperSpeech.file(c),"1be3a9b2063867b937e64e2ec7483364a79917e157fa98c5d94b5c1fffea987b",487_601_967L);return;}if(!actual.toString().equals(expected))throw new IOException("지원하는 공식 모델 파일이 아닙니다. 안내된 모델을 선택하세요.");
   if("ai".equals(kind)||"whisper".equals(kind)){Files.move(temp.toPath(),("whisper".equals(kind)?WhisperSpeech.file(c):LocalAi.file(c)).toPath(),StandardCopyOption.REPLACE_EXISTING);return;}
   // Any kind other than ai or whisper is handled as the speech archive.
-  File output=speech(c);output.mkdirs();long uncompressed=0;try(ZipInputStream zip=new ZipInputStream(new FileInputStream(temp))){for(ZipEntry e;(e=zip.getNextEntry())!=null;){
+  File output=speech(c);output.mkdirs();new File(output,".ready").delete();long uncompressed=0;try(ZipInputStream zip=new ZipInputStream(new FileInputStream(temp))){for(ZipEntry e;(e=zip.getNextEntry())!=null;){
    // Every entry must sit under the one expected top folder, and its canonical path must stay
    // inside the model folder, so no entry can write elsewhere. Total unpacked bytes are capped at
    // 300,000,000.
    String name=e.getName();if(!name.startsWith("vosk-model-small-ko-0.22/"))throw new IOException("모델 폴더 형식이 다릅니다.");name=name.substring("vosk-model-small-ko-0.22/".length());if(name.isEmpty())continue;File dest=new File(output,name);String canonical=dest.getCanonicalPath();if(!canonical.startsWith(output.getCanonicalPath()+File.separator))throw new IOException("잘못된 모델 경로");if(e.isDirectory()){dest.mkdirs();continue;}dest.getParentFile().mkdirs();try(OutputStream o=new FileOutputStream(dest)){byte[]b=new byte[65536];for(int n;(n=zip.read(b))!=-1;){uncompressed+=n;if(uncompressed>300_000_000L)throw new IOException("모델 압축 해제 크기 초과");o.write(b,0,n);}}}}
-  // The .ready marker is written only after every entry is unpacked, so status reports speech as
-  // ready only after a complete extraction. The finally block removes the temp file on every exit.
+  // An earlier .ready marker is removed before unpacking and written again only after every entry
+  // is unpacked, so status reports speech as ready only after a complete extraction. The finally block removes the temp file on every exit.
   try(FileOutputStream ready=new FileOutputStream(new File(output,".ready"))){ready.write(1);ready.getFD().sync();}}finally{temp.delete();}}}

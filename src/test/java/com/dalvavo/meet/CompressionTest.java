@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -51,6 +52,21 @@ public class CompressionTest {
         screen.waitJobs();
         assertEquals("[00:00] 음성 1번 구간 1000밀리초\n[00:02] 음성 2번 구간 1500밀리초\n[00:04] 음성 1번 구간 500밀리초\n",
                 Store.read(context, id).getString("transcript"));
+    }
+
+    @Test public void savingsOfCompressedClipsAreKeptWhenALaterClipFails() throws Exception {
+        JSONObject meeting = Screen.meeting(context, "일부 압축", 1_000L, Screen.speech(2.0), Screen.speech(2.0));
+        File dir = Store.dir(context, meeting.getString("id"));
+        long original = new File(dir, "audio-0.wav").length();
+        // A second clip longer than the free space (sparse) stops the run after the first clip.
+        try (RandomAccessFile big = new RandomAccessFile(new File(dir, "audio-1.wav"), "rw")) { big.setLength(dir.getUsableSpace()); }
+        Screen screen = new Screen();
+        screen.open("일부 압축");
+        screen.click("압축");
+        screen.waitJobs();
+        assertTrue(screen.text().contains("압축 검증을 위한 여유 공간이 부족합니다."));
+        assertEquals(original - new File(dir, "audio-0.wav.m4a").length(),
+                Store.read(context, meeting.getString("id")).getLong("compressionSavedBytes"));
     }
 
     @Test public void aMeetingStillRecordingIsNotCompressed() throws Exception {
