@@ -41,5 +41,6 @@ final class ModelFiles {
    // 300,000,000.
    String name=e.getName();if(!name.startsWith("vosk-model-small-ko-0.22/"))throw new IOException("모델 폴더 형식이 다릅니다.");name=name.substring("vosk-model-small-ko-0.22/".length());if(name.isEmpty())continue;File dest=new File(output,name);String canonical=dest.getCanonicalPath();if(!canonical.startsWith(output.getCanonicalPath()+File.separator))throw new IOException("잘못된 모델 경로");if(e.isDirectory()){dest.mkdirs();continue;}dest.getParentFile().mkdirs();try(OutputStream o=new FileOutputStream(dest)){byte[]b=new byte[65536];for(int n;(n=zip.read(b))!=-1;){uncompressed+=n;if(uncompressed>300_000_000L)throw new IOException("모델 압축 해제 크기 초과");o.write(b,0,n);}}}}
   // An earlier .ready marker is removed before unpacking and written again only after every entry
-  // is unpacked, so status reports speech as ready only after a complete extraction. The finally block removes the temp file on every exit.
+  // is unpacked, so status reports speech as ready only after a complete extraction. The finally
+  // block removes the temp file on every exit.
   try(FileOutputStream ready=new FileOutputStream(new File(output,".ready"))){ready.write(1);ready.getFD().sync();}}finally{temp.delete();}}}
