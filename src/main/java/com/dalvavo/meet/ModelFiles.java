@@ -32,7 +32,7 @@ final class ModelFiles {
   // Two lowercase hex digits per byte, so 32 bytes give 64 characters, matching the constants.
   StringBuilder actual=new StringBuilder();for(byte b:digest.digest())actual.append(String.format(Locale.ROOT,"%02x",b&255));
   // a whisper archive gets unpacked; otherwise the bare whisper model file is accepted
-  String expected="whisper".equals(kind)?"1be3a9b2063867b937e64e2ec7483364a79917e157fa98c5d94b5c1fffea987b":!"ai".equals(kind)?SPEECH_HASH:AI_HASH;if("whisper".equals(kind)&&actual.toString().equals(WHISPER_ZIP_HASH)){WhisperArchive.install(temp,WhisperSpeech.file(c),"1be3a9b2063867b937e64e2ec7483364a79917e157fa98c5d94b5c1fffea987b",487_601_967L);return;}if(!actual.toString().equals(expected))throw new IOException("지원하는 공식 모델 파일이 아닙니다. 안내된 모델을 선택하세요.");
+  String expected="whisper".equals(kind)?WhisperSpeech.HASH:!"ai".equals(kind)?SPEECH_HASH:AI_HASH;if("whisper".equals(kind)&&actual.toString().equals(WHISPER_ZIP_HASH)){WhisperArchive.install(temp,WhisperSpeech.file(c),WhisperSpeech.HASH,487_601_967L);return;}if(!actual.toString().equals(expected))throw new IOException("지원하는 공식 모델 파일이 아닙니다. 안내된 모델을 선택하세요.");
   if("ai".equals(kind)||"whisper".equals(kind)){Files.move(temp.toPath(),("whisper".equals(kind)?WhisperSpeech.file(c):LocalAi.file(c)).toPath(),StandardCopyOption.REPLACE_EXISTING);return;}
   // Any kind other than ai or whisper is handled as the speech archive.
   File output=speech(c);output.mkdirs();new File(output,".ready").delete();long uncompressed=0;try(ZipInputStream zip=new ZipInputStream(new FileInputStream(temp))){for(ZipEntry e;(e=zip.getNextEntry())!=null;){
