@@ -73,7 +73,7 @@ final class AudioFiles {
           MediaFormat outputFormat = decoder.getOutputFormat();
           // The format is checked when the decoder reports it. A missing PCM encoding key is
           // accepted as 16-bit.
-          if (outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE) != 16000 ||
+          if (outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE) != Wav.RATE ||
               outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT) != 1 ||
               (outputFormat.containsKey(MediaFormat.KEY_PCM_ENCODING) &&
                outputFormat.getInteger(MediaFormat.KEY_PCM_ENCODING) != AudioFormat.ENCODING_PCM_16BIT))
@@ -116,7 +116,7 @@ final class AudioFiles {
     boolean encoderStarted = false, complete = false;
     try (RandomAccessFile input = new RandomAccessFile(wav, "r")) {
       input.seek(44);
-      MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 16000, 1);
+      MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, Wav.RATE, 1);
       format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
       format.setInteger(MediaFormat.KEY_BIT_RATE, 32000);
       format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 8192);

@@ -79,9 +79,9 @@ public class MeetingService extends Service {
         // A leftover worker is stopped first so two threads never read the recorder.
         if(recording)return; if(worker!=null)stopAudio();
         if(Store.root(this).getUsableSpace()<30L*1024*1024) throw new IOException("저장 공간이 부족합니다. 30MB 이상 확보하세요.");
-        int min=AudioRecord.getMinBufferSize(16000,AudioFormat.CHANNEL_IN_MONO,AudioFormat.ENCODING_PCM_16BIT);
+        int min=AudioRecord.getMinBufferSize(Wav.RATE,AudioFormat.CHANNEL_IN_MONO,AudioFormat.ENCODING_PCM_16BIT);
         // The buffer is twice the minimum and never below 8192 bytes.
-        if(min<0) throw new IOException("마이크 형식이 지원되지 않습니다."); recorder=new AudioRecord(MediaRecorder.AudioSource.MIC,16000,AudioFormat.CHANNEL_IN_MONO,AudioFormat.ENCODING_PCM_16BIT,Math.max(min*2,8192));
+        if(min<0) throw new IOException("마이크 형식이 지원되지 않습니다."); recorder=new AudioRecord(MediaRecorder.AudioSource.MIC,Wav.RATE,AudioFormat.CHANNEL_IN_MONO,AudioFormat.ENCODING_PCM_16BIT,Math.max(min*2,8192));
         if(recorder.getState()!=AudioRecord.STATE_INITIALIZED){recorder.release();recorder=null;throw new IOException("마이크를 열 수 없습니다.");}
         recorder.startRecording(); recording=true; worker=new Thread(this::capture,"meeting-audio"); worker.start();
     }

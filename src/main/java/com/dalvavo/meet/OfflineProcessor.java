@@ -96,11 +96,11 @@ final class OfflineProcessor {
                                 clip.optLong("whisperSamples"), (partial, samples, total) -> {
                                     clip.put("whisperPartial", partial); clip.put("whisperSamples", samples);
                                     session.put("processStatus", "음성 변환 · 파일 " + clipNumber + " / " + clips.length()
-                                            + " · " + (samples / 16000L) + " / " + (total / 16000L) + "초 처리 완료");
+                                            + " · " + (samples / Wav.RATE) + " / " + (total / Wav.RATE) + "초 처리 완료");
                                     Store.save(context, session);
                                 });
                     } else {
-                    try (Recognizer recognizer = new Recognizer(model, 16000f);
+                    try (Recognizer recognizer = new Recognizer(model, Wav.RATE);
                          RandomAccessFile in = new RandomAccessFile(pcm, "r")) {
                         // skip the 44-byte WAV header
                         recognizer.setWords(true); in.seek(44); byte[] buffer = new byte[8192]; int n;

@@ -54,7 +54,7 @@ final class WhisperSpeech implements AutoCloseable {
                         if (tab < 1) continue;
                         String text = hypothesis.substring(tab + 1).trim();
                         if (!text.isEmpty()) segments.put(new JSONObject()
-                                .put("start", sample / 16000.0 + Long.parseLong(hypothesis.substring(0, tab)) / 100.0)
+                                .put("start", sample / (double) Wav.RATE + Long.parseLong(hypothesis.substring(0, tab)) / 100.0)
                                 .put("text", text));
                     }
                 }
