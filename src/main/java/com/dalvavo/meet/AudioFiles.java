@@ -53,17 +53,17 @@ final class AudioFiles {
       while (!outputDone) {
         if (System.currentTimeMillis() > deadline) throw new IOException("오디오 복원 시간 초과");
         if (!inputDone) {
-          int sample = decoder.dequeueInputBuffer(10000);
-          if (sample >= 0) {
-            ByteBuffer input = decoder.getInputBuffer(sample);
+          int inputIndex = decoder.dequeueInputBuffer(10000);
+          if (inputIndex >= 0) {
+            ByteBuffer input = decoder.getInputBuffer(inputIndex);
             int size = extractor.readSampleData(input, 0);
             if (size < 0) {
               // A negative size means the track is exhausted, so an empty buffer carries the
               // end-of-stream flag.
-              decoder.queueInputBuffer(sample, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+              decoder.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
               inputDone = true;
             } else {
-              decoder.queueInputBuffer(sample, 0, size, extractor.getSampleTime(), 0);
+              decoder.queueInputBuffer(inputIndex, 0, size, extractor.getSampleTime(), 0);
               extractor.advance();
             }
           }
@@ -113,7 +113,7 @@ final class AudioFiles {
   static void encode(File wav, File compressed) throws Exception {
     MediaCodec encoder = null;
     MediaMuxer muxer = null;
-    boolean encoderStarted = false, complete = false;
+    boolean muxerStarted = false, complete = false;
     try (RandomAccessFile input = new RandomAccessFile(wav, "r")) {
       input.seek(44);
       MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, Wav.RATE, 1);
@@ -131,9 +131,9 @@ final class AudioFiles {
       while (!outputDone) {
         if (System.currentTimeMillis() > deadline) throw new IOException("오디오 압축 시간 초과");
         if (!inputDone) {
-          int sample = encoder.dequeueInputBuffer(10000);
-          if (sample >= 0) {
-            ByteBuffer target = encoder.getInputBuffer(sample);
+          int inputIndex = encoder.dequeueInputBuffer(10000);
+          if (inputIndex >= 0) {
+            ByteBuffer target = encoder.getInputBuffer(inputIndex);
             target.clear();
             // Clearing the low bit keeps chunks even, so no 16-bit sample is split between
             // buffers.
@@ -143,11 +143,11 @@ final class AudioFiles {
             // µs.
             long pts = read * 1_000_000L / 32000L;
             if (size < 0) {
-              encoder.queueInputBuffer(sample, 0, 0, pts, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+              encoder.queueInputBuffer(inputIndex, 0, 0, pts, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
               inputDone = true;
             } else {
               target.put(chunk, 0, size);
-              encoder.queueInputBuffer(sample, 0, size, pts, 0);
+              encoder.queueInputBuffer(inputIndex, 0, size, pts, 0);
               read += size;
             }
           }
@@ -157,7 +157,7 @@ final class AudioFiles {
           // The muxer can only start once the encoder's output format, and so the track, is known.
           track = muxer.addTrack(encoder.getOutputFormat());
           muxer.start();
-          encoderStarted = true;
+          muxerStarted = true;
         }
         if (index >= 0) {
           ByteBuffer data = encoder.getOutputBuffer(index);
@@ -165,7 +165,7 @@ final class AudioFiles {
           // sample.
           if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) info.size = 0;
           if (info.size > 0) {
-            if (!encoderStarted) throw new IOException("압축 형식 초기화 실패");
+            if (!muxerStarted) throw new IOException("압축 형식 초기화 실패");
             data.position(info.offset);
             data.limit(info.offset + info.size);
             muxer.writeSampleData(track, data, info);
@@ -176,12 +176,12 @@ final class AudioFiles {
       }
       muxer.stop();
       // Cleared so the finally block does not stop the muxer a second time.
-      encoderStarted = false;
+      muxerStarted = false;
       complete = true;
     } finally {
       if (encoder != null) { try { encoder.stop(); } catch (Exception ignored) {} encoder.release(); }
       if (muxer != null) {
-        if (encoderStarted) try { muxer.stop(); } catch (Exception ignored) {}
+        if (muxerStarted) try { muxer.stop(); } catch (Exception ignored) {}
         muxer.release();
       }
       if (!complete) compressed.delete();
