@@ -22,8 +22,8 @@ final class AutoTitle {
   static JSONObject create(Context context, String id) throws Exception {
     JSONObject meeting = OfflineProcessor.analyze(context, id, false, true);
     StringBuilder content = new StringBuilder(meeting.optString("transcript"));
-    JSONArray insights = meeting.optJSONArray("notes");
-    if (insights != null) for (int i = 0; i < insights.length(); i++) content.append('\n').append(insights.getJSONObject(i).optString("text"));
+    JSONArray notes = meeting.optJSONArray("notes");
+    if (notes != null) for (int i = 0; i < notes.length(); i++) content.append('\n').append(notes.getJSONObject(i).optString("text"));
     String text = content.toString(), extractive = TitleRules.fallback(text), title = "", source = "content-extract";
     if (LocalAi.file(context).isFile()) {
       meeting.put("processStatus", "휴대폰 AI 제목 생성 중");
