@@ -84,8 +84,7 @@ final class OfflineProcessor {
                 if (clipSegments == null) {
                     clipSegments = new JSONArray();
                     session.put("processStatus", "기기 내 전사 중 · " + (i + 1) + " / " + clips.length()); Store.save(context, session);
-                    File recordingDirectory = Store.dir(context, sessionId);
-                    File source = new File(recordingDirectory, clip.getString("file"));
+                    File source = new File(Store.dir(context, sessionId), clip.getString("file"));
                     File pcm = AudioFiles.pcm(context, source);
                     try {
                     if (accurate) {
