@@ -66,12 +66,12 @@ final class Screen {
 
     /** 16 kHz mono PCM: tone and silence alternate, starting with a tone, lengths in seconds. */
     static short[] speech(double... seconds) {
-        int total = 0; for (double s : seconds) total += (int) (s * 16000);
+        int total = 0; for (double s : seconds) total += (int) (s * Wav.RATE);
         short[] pcm = new short[total];
         int at = 0;
         for (int part = 0; part < seconds.length; part++) {
-            int n = (int) (seconds[part] * 16000);
-            if (part % 2 == 0) for (int i = 0; i < n; i++) pcm[at + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000.0));
+            int n = (int) (seconds[part] * Wav.RATE);
+            if (part % 2 == 0) for (int i = 0; i < n; i++) pcm[at + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / Wav.RATE));
             at += n;
         }
         return pcm;
@@ -109,8 +109,8 @@ final class Screen {
         Store.dir(context, id).mkdirs();
         for (int i = 0; i < clips.length; i++) {
             wav(new File(Store.dir(context, id), "audio-" + i + ".wav"), clips[i]);
-            list.put(new JSONObject().put("file", "audio-" + i + ".wav").put("at", at).put("duration", clips[i].length / 16000.0));
-            at += clips[i].length / 16000.0;
+            list.put(new JSONObject().put("file", "audio-" + i + ".wav").put("at", at).put("duration", clips[i].length / (double) Wav.RATE));
+            at += clips[i].length / (double) Wav.RATE;
         }
         Store.save(context, r.put("clips", list).put("audioSeconds", at));
         return r;
